@@ -4,14 +4,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.app.ActionBar;
 import android.widget.RadioButton;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTest {
 	static final byte[] CONTENT = "The quick brown fox jumps over the lazy dog.\n".getBytes();
@@ -119,5 +129,235 @@ public class MainScreenTest extends AppTest {
 		prefs().edit().putString("txtKeyFile", new File(folder.getRoot(), "missing").getPath()).commit();
 		assertEquals(string(R.string.tFileUnavailable), toast());
 		assertEquals(string(R.string.tPasswordShortFile), run(activity, file("x.aes", CONTENT), "", ""));
+	}
+
+	@Test
+	public void outputFoldersFromSettings() throws Exception {
+		File encryptFolder = folder.newFolder("encrypted");
+		File decryptFolder = folder.newFolder("decrypted");
+		File plain = file("in/report.pdf", CONTENT);
+		Crypt4AllLite activity = start();
+		prefs().edit().putString("txtEncDir", encryptFolder.getPath()).putString("txtDecDir", decryptFolder.getPath()).commit();
+
+		run(activity, plain, "secret password", "secret password");
+		File encrypted = new File(encryptFolder, "report.pdf.aes");
+		assertEquals(encrypted.getPath(), text(activity, R.id.txtFile));
+		assertEquals(string(R.string.tEncTitle), run(activity, encrypted, "secret password", ""));
+		assertArrayEquals(CONTENT, Files.readAllBytes(new File(decryptFolder, "report.pdf").toPath()));
+
+		prefs().edit().putBoolean("cbSameDir", true).commit();
+		click(activity, R.id.rbDecrypt);
+		assertEquals(string(R.string.tEncTitle), run(activity, file("in/copy.pdf.aes", Files.readAllBytes(encrypted.toPath())), "secret password", ""));
+		assertTrue(new File(encryptFolder, "copy.pdf").isFile());
+
+		prefs().edit().putString("txtEncDir", new File(folder.getRoot(), "none").getPath()).commit();
+		assertEquals(string(2131427337), toast());
+		assertEquals("", activity.encryptDirectory);
+		prefs().edit().putString("txtDecDir", plain.getPath()).commit();
+		assertEquals(string(2131427337), toast());
+		prefs().edit().putString("txtEncDir", "/proc/sys").commit();
+		assertEquals(string(R.string.tFileOutPutDirectoryNoWrite), toast());
+		assertEquals("", activity.encryptDirectory);
+	}
+
+	@Test
+	public void deletesTheOriginalAfterARun() throws Exception {
+		File plain = file("secret.doc", CONTENT);
+		prefs().edit().putBoolean("cbDelOriginal", true).putString("txtEncDir", folder.getRoot().getPath() + "/").commit();
+		Crypt4AllLite activity = start();
+
+		assertEquals(string(R.string.tDecTitle), run(activity, plain, "secret password", "secret password"));
+		assertFalse(plain.exists());
+		assertTrue(new File(plain.getPath() + ".aes").isFile());
+
+		// A kernel attribute file can be read but never wiped or deleted.
+		click(activity, R.id.rbEncrypt);
+		File attribute = new File("/sys/devices/system/cpu/online");
+		assertEquals(string(R.string.tNonDeletable), run(activity, attribute, "secret password", "secret password"));
+		assertTrue(attribute.exists());
+		assertTrue(new File(folder.getRoot(), "online.aes").isFile());
+	}
+
+	@Test
+	public void runButtonChecksItsInputFirst() throws Exception {
+		File plain = file("a.txt", CONTENT);
+		file("b.txt", CONTENT);
+		file("b.txt.aes", CONTENT);
+		Crypt4AllLite activity = start();
+		String[][] cases = {
+				{ "", "secret password", "secret password", string(R.string.tFileEmpty) },
+				{ plain.getPath() + "x", "secret password", "secret password", string(R.string.tFileUnavailable) },
+				{ folder.getRoot().getPath(), "secret password", "secret password", string(2131427344) },
+				{ file("empty.txt", new byte[0]).getPath(), "secret password", "secret password", string(R.string.tFileSizeZero) },
+				{ plain.getPath(), "", "", string(R.string.tPasswordShortFile) },
+				{ plain.getPath(), "12345", "12345", string(R.string.tPasswordShortFile) },
+				{ plain.getPath(), "secret password", "secret passw0rd", string(R.string.tPasswordMismatch) },
+				{ plain.getPath(), new String(new char[1025]).replace('\0', 'x'), "", string(R.string.tKeyFileTooLong) },
+				{ new File(folder.getRoot(), "b.txt").getPath(), "secret password", "secret password", string(R.string.tFileOutPutExists) } };
+		for (String[] check : cases) {
+			assertEquals(check[3], run(activity, new File(check[0]), check[1], check[2]));
+			assertEquals(check[3], toast());
+			assertFalse(check[3], background.hasQueuedTasks());
+		}
+		assertEquals(string(R.string.tPasswordMismatch), string(2131427347));
+		assertFalse(new File(plain.getPath() + ".aes").exists());
+
+		for (int size : new int[] { 5, 2051 }) {
+			prefs().edit().putString("txtKeyFile", file("key" + size, new byte[size]).getPath()).commit();
+			assertEquals(string(size < 6 ? R.string.tPasswordShortFile : R.string.tKeyFileTooLong), run(start(), plain, "", ""));
+		}
+		prefs().edit().putString("txtEncDir", "/proc/sys/").commit();
+		activity = start();
+		assertEquals(string(R.string.tFileOutPutDirectoryNoWrite) + ":\n/proc/sys", run(activity, plain, "secret password", "secret password"));
+	}
+
+	@Test
+	public void estimatesSizeAndTime() throws Exception {
+		Crypt4AllLite activity = start();
+		RandomAccessFile large = new RandomAccessFile(new File(folder.getRoot(), "large.iso"), "rw");
+		large.setLength(100L * 1048576);
+		large.close();
+		File empty = folder.newFolder("empty");
+		file("zero/a", new byte[0]);
+		file("two/a", new byte[600]);
+		file("two/b", new byte[1000]);
+		file("two/sub/c", new byte[9000]);
+		String[][] cases = {
+				{ file("bytes", new byte[100]).getPath(), "File size: 100.0B\nEncryption time: <1sec" },
+				{ file("kilo", new byte[1536]).getPath(), "File size: 1.50kB\nEncryption time: <1sec" },
+				{ file("mega", new byte[5 * 1048576]).getPath(), "File size: 5.00MB\nEncryption time: 4sec" },
+				{ folder.getRoot() + "/large.iso", "File size: 100.00MB\nEncryption time: 1min 10sec" },
+				{ folder.getRoot() + "/two", "File size: 1.56kB (2)\nEncryption time: <1sec" },
+				{ empty.getPath(), string(R.string.tFolderEmpty) },
+				{ folder.getRoot() + "/zero", string(R.string.tFolderAllFilesZero) },
+				{ folder.getRoot() + "/zero/a", string(R.string.tFileSizeZero) } };
+		for (String[] estimate : cases) {
+			type(activity, R.id.txtFile, estimate[0]);
+			click(activity, R.id.rbEncrypt);
+			assertEquals(estimate[1], text(activity, R.id.TextViewOutExtra));
+		}
+		type(activity, R.id.txtFile, folder.getRoot() + "/large.iso");
+		click(activity, R.id.rbDecrypt);
+		assertEquals("File size: 100.00MB\nDecryption time: 1min 10sec", text(activity, R.id.TextViewOutExtra));
+		assertEquals(string(R.string.tFileSize), string(2131427366));
+	}
+
+	@Test
+	public void switchesModeAndClearsThePath() throws Exception {
+		Crypt4AllLite activity = start();
+		click(activity, R.id.rbDecrypt);
+		assertEquals(string(R.string.tTitleDec), text(activity, R.id.btnRun));
+		assertFalse(visible(activity, R.id.txtPasswordCheck));
+		assertFalse(CommonClass.isEncryption);
+		click(activity, R.id.rbEncrypt);
+		assertEquals(string(R.string.tTitleEnc), text(activity, R.id.btnRun));
+		assertTrue(visible(activity, R.id.txtPasswordCheck));
+		assertTrue(CommonClass.isEncryption);
+
+		run(activity, file("a.txt", CONTENT), "short", "short");
+		click(activity, R.id.ibDelFile);
+		assertEquals("", text(activity, R.id.txtFile));
+		assertEquals("", text(activity, R.id.TextViewOut));
+		assertEquals("", text(activity, R.id.TextViewOutExtra));
+	}
+
+	public static class MediaProvider extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+	}
+
+	@Test
+	public void opensFilesHandedOverByOtherApps() throws Exception {
+		File spaced = file("my file.txt.aes", CONTENT);
+		Crypt4AllLite activity = start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(spaced)));
+		assertEquals(spaced.getPath(), text(activity, R.id.txtFile));
+		assertEquals(string(R.string.tTitleDec), text(activity, R.id.btnRun));
+		assertTrue(CommonClass.cameFromOtherActivity);
+
+		MediaProvider.path = file("song.mp3", CONTENT).getPath();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		activity = start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/7")));
+		assertEquals(MediaProvider.path, text(activity, R.id.txtFile));
+		assertEquals(string(R.string.tTitleEnc), text(activity, R.id.btnRun));
+
+		File viewed = file("view.txt", CONTENT);
+		activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(viewed)));
+		assertEquals(viewed.getPath(), text(activity, R.id.txtFile));
+		assertTrue(visible(activity, R.id.txtPasswordCheck));
+		assertEquals("File size: 45.0B\nEncryption time: <1sec", text(activity, R.id.TextViewOutExtra));
+	}
+
+	@Test
+	public void optionsMenuAndBackButton() throws Exception {
+		File plain = file("share.txt", CONTENT);
+		Crypt4AllLite activity = start();
+		assertEquals(5, shadowOf(activity).getOptionsMenu().size());
+		shadowOf(activity).clearNextStartedActivities();
+		type(activity, R.id.txtFile, plain.getPath());
+		shadowOf(activity).clickMenuItem(R.id.menu_share);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(Uri.fromFile(plain), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		type(activity, R.id.txtFile, folder.getRoot().getPath());
+		shadowOf(activity).clickMenuItem(R.id.menu_share);
+		assertEquals(string(2131427344), toast());
+		type(activity, R.id.txtFile, plain.getPath() + ".gone");
+		shadowOf(activity).clickMenuItem(R.id.menu_share);
+		assertEquals(string(2131427343), toast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		int[] items = { R.id.menu_features, R.id.menu_about, R.id.menu_settings };
+		Class<?>[] screens = { Features.class, About.class, Settings.class };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(activity).clickMenuItem(items[i]);
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		prefs().edit().putString("txtKeyFile", plain.getPath()).commit();
+		shadowOf(activity).clickMenuItem(R.id.menu_exit);
+		assertTrue(activity.isFinishing());
+		assertEquals("", prefs().getString("txtKeyFile", null));
+
+		prefs().edit().putString("txtKeyFile", plain.getPath()).putBoolean("cbPersistentKeyFile", true).commit();
+		activity = start();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertEquals(plain.getPath(), prefs().getString("txtKeyFile", null));
+
+		prefs().edit().putBoolean("cbPersistentKeyFile", false).putBoolean("cbBackButtonExits", false).commit();
+		activity = start();
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		assertTrue(shadowOf(activity).isTaskMovedToBack());
+		assertEquals(plain.getPath(), prefs().getString("txtKeyFile", null));
+		prefs().edit().putBoolean("cbBackButtonExits", true).commit();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertEquals("", prefs().getString("txtKeyFile", null));
+	}
+
+	@Test
+	public void chosenPathSurvivesRotation() throws Exception {
+		File chosen = file("kept.txt.aes", CONTENT);
+		ActivityController<Crypt4AllLite> controller = Robolectric.buildActivity(Crypt4AllLite.class).setup();
+		controller.get().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("fP", chosen.getPath()));
+		controller.recreate();
+		Crypt4AllLite activity = controller.get();
+		assertEquals(chosen.getPath(), text(activity, R.id.txtFile));
+		assertEquals(chosen.getPath(), activity.filePathInternalBrowser);
+		assertEquals("File size: 45.0B\nDecryption time: <1sec", text(activity, R.id.TextViewOutExtra));
 	}
 }
