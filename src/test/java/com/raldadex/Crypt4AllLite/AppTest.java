@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ public abstract class AppTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	final PausedExecutorService background = new PausedExecutorService();
+	static final byte[] CONTENT = "The quick brown fox jumps over the lazy dog.\n".getBytes();
 
 	@Before
 	public void resetApp() {
@@ -68,6 +70,11 @@ public abstract class AppTest {
 	Crypt4AllLite start(Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), Crypt4AllLite.class);
 		return Robolectric.buildActivity(Crypt4AllLite.class, intent).setup().get();
+	}
+
+	/** Opens the screen that the given one started last, as Android would. */
+	static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> screen) {
+		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup();
 	}
 
 	File file(String name, byte[] content) throws Exception {

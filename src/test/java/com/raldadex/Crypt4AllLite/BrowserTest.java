@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -43,7 +42,7 @@ public class BrowserTest extends AppTest {
 		}
 		shadowOf(main).clearNextStartedActivities();
 		click(main, R.id.Button0r);
-		controller = Robolectric.buildActivity(FileDirectoryPickerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		controller = opened(main, FileDirectoryPickerActivity.class);
 		browser = controller.get();
 		idle();
 	}
@@ -115,8 +114,6 @@ public class BrowserTest extends AppTest {
 		idle();
 		return dialog;
 	}
-
-	static final byte[] CONTENT = MainScreenTest.CONTENT;
 
 	@Test
 	public void listsFoldersThenFilesWithIconSizeAndDate() throws Exception {

@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTest {
-	static final byte[] CONTENT = "The quick brown fox jumps over the lazy dog.\n".getBytes();
-
 	@Test
 	public void mainScreenOpensBound() {
 		Crypt4AllLite activity = start();

@@ -13,7 +13,7 @@ public class NativeLibTest extends AppTest {
 	public void nativeLibraryRefusesWhatItCannotDo() throws Exception {
 		start();
 		NativeLib nativeLib = new NativeLib();
-		String plain = file("p.txt", MainScreenTest.CONTENT).getPath();
+		String plain = file("p.txt", CONTENT).getPath();
 		String encrypted = plain + ".aes";
 		String back = folder.getRoot() + "/back";
 		assertEquals(2, nativeLib.AESFile("ZIP", "token", "secret", plain, encrypted, ""));
@@ -29,7 +29,7 @@ public class NativeLibTest extends AppTest {
 		assertEquals(3, nativeLib.AESFile("DEC", "token", "secret", file("cut.aes", Arrays.copyOf(whole, 40)).getPath(), back, ""));
 		assertFalse(new File(back).exists());
 		assertEquals(0, nativeLib.AESFile("DEC", "token", "secret", encrypted, back, "*"));
-		assertArrayEquals(MainScreenTest.CONTENT, Files.readAllBytes(new File(back).toPath()));
+		assertArrayEquals(CONTENT, Files.readAllBytes(new File(back).toPath()));
 		assertFalse(new File(encrypted).exists());
 
 		CommonClass.PACKAGE_NAME = "com.example.other";

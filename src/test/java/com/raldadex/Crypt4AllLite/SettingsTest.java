@@ -24,7 +24,7 @@ public class SettingsTest extends AppTest {
 	static <T extends Activity> T open(Activity from, int item, Class<T> screen) {
 		shadowOf(from).clearNextStartedActivities();
 		shadowOf(from).clickMenuItem(item);
-		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+		return opened(from, screen).get();
 	}
 
 	static void check(Settings settings, String key, boolean on) {
@@ -62,7 +62,7 @@ public class SettingsTest extends AppTest {
 
 		check(settings, "cbPointToOriginalFile", true);
 		check(settings, "cbDelOriginal", true);
-		File plain = file("a.txt", MainScreenTest.CONTENT);
+		File plain = file("a.txt", CONTENT);
 		assertEquals(string(R.string.tDecTitle), run(main, plain, "secret password", "secret password"));
 		assertFalse(plain.exists());
 		assertEquals(plain.getPath(), text(main, R.id.txtFile));
@@ -94,15 +94,14 @@ public class SettingsTest extends AppTest {
 			((ListPreference) settings.findPreference("listLang")).setValue(language);
 			controller.restart().resume();
 			assertTrue(main.isFinishing());
-			controller = Robolectric.buildActivity(Crypt4AllLite.class, shadowOf(main).getNextStartedActivity()).setup();
+			controller = opened(main, Crypt4AllLite.class);
 			String encrypt = language.equals("de") ? "Verschlüsseln" : "Encrypt";
 			assertEquals(encrypt, text(controller.get(), R.id.btnRun));
 			assertEquals(encrypt, text(controller.get(), R.id.rbEncrypt));
 			settings = open(controller.get(), R.id.menu_settings, Settings.class);
 			assertEquals(language.equals("de") ? "Sprache" : "Language", settings.findPreference("listLang").getTitle());
 			click(controller.get(), R.id.Button0r);
-			FileDirectoryPickerActivity browser = Robolectric.buildActivity(FileDirectoryPickerActivity.class,
-					shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+			FileDirectoryPickerActivity browser = opened(controller.get(), FileDirectoryPickerActivity.class).get();
 			assertEquals(language.equals("de") ? "Auswählen" : "Select", browser.getResources().getStringArray(R.array.popup_menu)[0]);
 		}
 	}
@@ -117,8 +116,7 @@ public class SettingsTest extends AppTest {
 		for (Activity screen : screens) {
 			assertNotEquals(screen.toString(), 0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		FileDirectoryPickerActivity browser = Robolectric.buildActivity(FileDirectoryPickerActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		FileDirectoryPickerActivity browser = opened(main, FileDirectoryPickerActivity.class).get();
 		assertNotEquals(0, browser.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
