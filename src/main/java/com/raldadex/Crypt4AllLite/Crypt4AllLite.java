@@ -200,10 +200,13 @@ public class Crypt4AllLite extends Activity {
 					sameDirectory = settings.getBoolean("cbSameDir", false);
 					// With the same-directory option on, the decrypt directory copies the encrypt
 					// directory only if one is set. Otherwise the previous decrypt directory
-					// stays.
+					// stays. With the option off, it comes from txtDecDir again.
 					if (sameDirectory && encryptDirectory.trim().length() > 0) {
 						decryptDirectory = encryptDirectory;
 						return;
+					}
+					if (!sameDirectory) {
+						onSharedPreferenceChanged(sharedPreferences, "txtDecDir");
 					}
 				} else {
 					if (key.equals("cbPersistentKeyFile")) {
@@ -318,7 +321,7 @@ public class Crypt4AllLite extends Activity {
 					if (fileBytes == 0.0d) {
 						encryptMessage = outputMessageExtra + getString(R.string.tFileSizeZero);
 					} else {
-						if (fileBytes >= 1024.0d && fileBytes < 1048576.0d) {
+						if (fileBytes >= 1024.0d && fileBytes <= 1048576.0d) {
 							outputMessageExtra += getString(R.string.tFileSize) + ": " + String.format("%.2f", new Object[]{Double.valueOf(fileBytes / 1024.0d)}) + "kB\n";
 						} else if (fileBytes < 1024.0d) {
 							outputMessageExtra += getString(R.string.tFileSize) + ": " + String.valueOf(fileBytes) + "B\n";
@@ -395,7 +398,7 @@ public class Crypt4AllLite extends Activity {
 				} else if (fileBytes == 0.0d && fileCount == 0) {
 					encryptMessage = outputMessageExtra + getString(R.string.tFolderEmpty);
 				} else {
-					if (fileBytes >= 1024.0d && fileBytes < 1048576.0) {
+					if (fileBytes >= 1024.0d && fileBytes <= 1048576.0) {
 						outputMessageExtra = outputMessageExtra + getString(R.string.tFileSize) + ": " + String.format("%.2f", new Object[]{Double.valueOf(fileBytes / 1024.0)}) + "kB (" + String.valueOf(fileCount) + ")\n";
 					} else if (fileBytes < 1024.0) {
 						outputMessageExtra = outputMessageExtra + getString(R.string.tFileSize) + ": " + String.valueOf(fileBytes) + "B (" + String.valueOf(fileCount) + ")\n";
@@ -1078,12 +1081,10 @@ public class Crypt4AllLite extends Activity {
 			sameDirectory = settings.getBoolean("cbSameDir", false);
 			persistentKeyFile = settings.getBoolean("cbPersistentKeyFile", false);
 
-            encryptDirectory = settings.getString("txtEncDir", "");
-			if (sameDirectory) {
-                decryptDirectory = encryptDirectory;
-            } else {
-                decryptDirectory = settings.getString("txtDecDir", "");
-            }
+            // The folders are checked as a change on the settings screen is. With cbSameDir off,
+            // its branch reads txtDecDir.
+            prefListener.onSharedPreferenceChanged(settings, "txtEncDir");
+            prefListener.onSharedPreferenceChanged(settings, "cbSameDir");
             keyFilePath = settings.getString("txtKeyFile", "");
 
             numberOfActions = settings.getInt("intActionNumber", 1);
@@ -1110,8 +1111,9 @@ public class Crypt4AllLite extends Activity {
 	        	// file survives a screen rotation.
 	        	filePathInternalBrowser = extInFileString;
 	        } else {
-	        	// No saved state, FilePath is empty...
+	        	// No saved state, FilePath is empty and the mode is encryption, as the layout shows...
 	        	extInFileString = "";
+	        	CommonClass.isEncryption = true;
 	        }
 
 	        // Figure out what to do based on the intent type

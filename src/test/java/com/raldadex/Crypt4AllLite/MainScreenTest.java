@@ -147,10 +147,17 @@ public class MainScreenTest extends AppTest {
 		click(activity, R.id.rbDecrypt);
 		assertEquals(string(R.string.tEncTitle), run(activity, file("in/copy.pdf.aes", Files.readAllBytes(encrypted.toPath())), "secret password", ""));
 		assertTrue(new File(encryptFolder, "copy.pdf").isFile());
+		prefs().edit().putBoolean("cbSameDir", false).commit();
+		click(activity, R.id.rbDecrypt);
+		assertEquals(string(R.string.tEncTitle), run(activity, new File(folder.getRoot(), "in/copy.pdf.aes"), "secret password", ""));
+		assertTrue(new File(decryptFolder, "copy.pdf").isFile());
+		run(start(), file("letter.txt", CONTENT), "secret password", "secret password");
+		assertTrue(new File(encryptFolder, "letter.txt.aes").isFile());
 
 		prefs().edit().putString("txtEncDir", new File(folder.getRoot(), "none").getPath()).commit();
 		assertEquals(string(2131427337), toast());
 		assertEquals("", activity.encryptDirectory);
+		assertEquals("", start().encryptDirectory);
 		prefs().edit().putString("txtDecDir", plain.getPath()).commit();
 		assertEquals(string(2131427337), toast());
 		prefs().edit().putString("txtEncDir", "/proc/sys").commit();
@@ -204,9 +211,11 @@ public class MainScreenTest extends AppTest {
 			prefs().edit().putString("txtKeyFile", file("key" + size, new byte[size]).getPath()).commit();
 			assertEquals(string(size < 6 ? R.string.tPasswordShortFile : R.string.tKeyFileTooLong), run(start(), plain, "", ""));
 		}
-		prefs().edit().putString("txtEncDir", "/proc/sys/").commit();
+		File removed = folder.newFolder("removed");
+		prefs().edit().putString("txtEncDir", removed.getPath()).commit();
 		activity = start();
-		assertEquals(string(R.string.tFileOutPutDirectoryNoWrite) + ":\n/proc/sys", run(activity, plain, "secret password", "secret password"));
+		removed.delete();
+		assertEquals(string(R.string.tFileOutPutDirectoryNoWrite) + ":\n" + removed.getPath(), run(activity, plain, "secret password", "secret password"));
 	}
 
 	@Test
@@ -220,12 +229,15 @@ public class MainScreenTest extends AppTest {
 		file("two/a", new byte[600]);
 		file("two/b", new byte[1000]);
 		file("two/sub/c", new byte[9000]);
+		file("one/mega", new byte[1048576]);
 		String[][] cases = {
 				{ file("bytes", new byte[100]).getPath(), "File size: 100.0B\nEncryption time: <1sec" },
 				{ file("kilo", new byte[1536]).getPath(), "File size: 1.50kB\nEncryption time: <1sec" },
 				{ file("mega", new byte[5 * 1048576]).getPath(), "File size: 5.00MB\nEncryption time: 4sec" },
 				{ folder.getRoot() + "/large.iso", "File size: 100.00MB\nEncryption time: 1min 10sec" },
 				{ folder.getRoot() + "/two", "File size: 1.56kB (2)\nEncryption time: <1sec" },
+				{ folder.getRoot() + "/one/mega", "File size: 1024.00kB\nEncryption time: <1sec" },
+				{ folder.getRoot() + "/one", "File size: 1024.00kB (1)\nEncryption time: <1sec" },
 				{ empty.getPath(), string(R.string.tFolderEmpty) },
 				{ folder.getRoot() + "/zero", string(R.string.tFolderAllFilesZero) },
 				{ folder.getRoot() + "/zero/a", string(R.string.tFileSizeZero) } };
@@ -325,12 +337,14 @@ public class MainScreenTest extends AppTest {
 		}
 
 		prefs().edit().putString("txtKeyFile", plain.getPath()).commit();
+		click(activity, R.id.rbDecrypt);
 		shadowOf(activity).clickMenuItem(R.id.menu_exit);
 		assertTrue(activity.isFinishing());
 		assertEquals("", prefs().getString("txtKeyFile", null));
 
 		prefs().edit().putString("txtKeyFile", plain.getPath()).putBoolean("cbPersistentKeyFile", true).commit();
 		activity = start();
+		assertEquals(string(R.string.tTitleEnc), text(activity, R.id.btnRun));
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 		assertEquals(plain.getPath(), prefs().getString("txtKeyFile", null));
