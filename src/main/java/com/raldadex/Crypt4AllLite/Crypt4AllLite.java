@@ -160,7 +160,11 @@ public class Crypt4AllLite extends Activity {
 				if (key.equals("txtEncDir")) {
 					// A directory that does not exist, is not a folder or is not writable is reset
 					// to "". Outputs then go next to the input file. A valid one always ends with
-					// "/".
+					// "/". With the same-directory option on, the decrypt directory follows the
+					// checked encrypt directory, "" included.
+					if (sameDirectory) {
+						decryptDirectory = "";
+					}
 					encryptDirectory = settings.getString("txtEncDir", "").trim();
 					if (encryptDirectory.trim().length() > 0) {
 						if (!encryptDirectory.endsWith("/")) {
@@ -178,7 +182,16 @@ public class Crypt4AllLite extends Activity {
 							return;
 						}
 					}
+					if (sameDirectory) {
+						decryptDirectory = encryptDirectory;
+					}
 				} else if (key.equals("txtDecDir")) {
+					// With the same-directory option on, the decrypt directory stays the encrypt
+					// directory.
+					if (sameDirectory) {
+						decryptDirectory = encryptDirectory;
+						return;
+					}
 					decryptDirectory = settings.getString("txtDecDir", "").trim();
 					if (decryptDirectory.trim().length() > 0) {
 						if (!decryptDirectory.endsWith("/")) {

@@ -324,6 +324,9 @@ public class BrowserTest extends AppTest {
 		assertTrue(pick("enc", 8));
 		assertEquals("", prefs().getString("txtEncDir", null));
 		assertEquals(R.drawable.liofimagefolder, icon("enc"));
+		assertEquals("", main.decryptDirectory);
+		assertTrue(pick("dec", 7));
+		assertEquals(any.getParent() + "/dec/", main.decryptDirectory);
 	}
 
 	@Test

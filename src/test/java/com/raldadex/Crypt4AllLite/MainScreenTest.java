@@ -147,6 +147,16 @@ public class MainScreenTest extends AppTest {
 		click(activity, R.id.rbDecrypt);
 		assertEquals(string(R.string.tEncTitle), run(activity, file("in/copy.pdf.aes", Files.readAllBytes(encrypted.toPath())), "secret password", ""));
 		assertTrue(new File(encryptFolder, "copy.pdf").isFile());
+		File other = folder.newFolder("other");
+		prefs().edit().putString("txtEncDir", other.getPath()).commit();
+		click(activity, R.id.rbDecrypt);
+		assertEquals(string(R.string.tEncTitle), run(activity, file("in/other.pdf.aes", Files.readAllBytes(encrypted.toPath())), "secret password", ""));
+		assertTrue(new File(other, "other.pdf").isFile());
+		prefs().edit().putString("txtDecDir", decryptFolder.getPath() + "/").commit();
+		assertEquals(other.getPath() + "/", activity.decryptDirectory);
+		prefs().edit().putString("txtEncDir", plain.getPath()).commit();
+		assertEquals("", activity.decryptDirectory);
+		prefs().edit().putString("txtEncDir", encryptFolder.getPath()).commit();
 		prefs().edit().putBoolean("cbSameDir", false).commit();
 		click(activity, R.id.rbDecrypt);
 		assertEquals(string(R.string.tEncTitle), run(activity, new File(folder.getRoot(), "in/copy.pdf.aes"), "secret password", ""));
