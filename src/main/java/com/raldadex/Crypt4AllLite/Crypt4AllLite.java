@@ -212,9 +212,8 @@ public class Crypt4AllLite extends Activity {
 				} else if (key.equals("cbSameDir")) {
 					sameDirectory = settings.getBoolean("cbSameDir", false);
 					// With the same-directory option on, the decrypt directory copies the encrypt
-					// directory only if one is set. Otherwise the previous decrypt directory
-					// stays. With the option off, it comes from txtDecDir again.
-					if (sameDirectory && encryptDirectory.trim().length() > 0) {
+					// directory, "" included. With the option off, it comes from txtDecDir again.
+					if (sameDirectory) {
 						decryptDirectory = encryptDirectory;
 						return;
 					}
@@ -968,6 +967,7 @@ public class Crypt4AllLite extends Activity {
             int column_index = cursor.getColumnIndexOrThrow(filePath);
             cursor.moveToFirst();
             res = cursor.getString(column_index);
+            cursor.close();
         } catch (Exception ex) {
             CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(),  ex.getMessage());
         }
@@ -1262,6 +1262,7 @@ public class Crypt4AllLite extends Activity {
 		// This is reset so a later fresh start does not inherit the opened-from-another-app
 		// behaviour of the back button.
 		CommonClass.cameFromOtherActivity = false;
+		settings.unregisterOnSharedPreferenceChangeListener(prefListener);
         super.onDestroy();
     }
 
@@ -1484,7 +1485,7 @@ public class Crypt4AllLite extends Activity {
 			int intexitcode = -1;
 
 			try {
-				String progressTitle = "";
+				final String progressTitle;
 
 				if (strings[0].toString() == "ENC")
 				{
@@ -1494,7 +1495,12 @@ public class Crypt4AllLite extends Activity {
 					progressTitle = activity.getString(R.string.tProgDec);
 				}
 
-				activity.progressDialog.setMessage(progressTitle);
+				// The dialog belongs to the UI thread, so its text is changed there.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						activity.progressDialog.setMessage(progressTitle);
+					}
+				});
 				// The output path is stored on the activity before the native call, so showReport
 				// can select the new file afterwards.
 				activity.myAsyncTaskFile = strings[3].toString();

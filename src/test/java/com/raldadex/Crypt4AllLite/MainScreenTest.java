@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.app.ActionBar;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -60,8 +61,20 @@ public class MainScreenTest extends AppTest {
 		assertEquals(plain.getPath(), text(activity, R.id.txtFile));
 		assertEquals(3, prefs().getInt("intActionNumber", 0));
 
+		// As on a device, the task runs on a thread of its own, and the progress text changes on
+		// the UI thread.
 		File other = file("other.txt", "another file".getBytes());
-		assertEquals(string(R.string.tDecTitle), run(activity, other, "secret password", "secret password"));
+		type(activity, R.id.txtFile, other.getPath());
+		type(activity, R.id.txtPasswordCheck, "secret password");
+		click(activity, R.id.btnRun);
+		TextView progress = activity.progressDialog.findViewById(android.R.id.custom).findViewById(android.R.id.message);
+		Thread worker = new Thread(background::runAll);
+		worker.start();
+		worker.join();
+		assertEquals(string(R.string.tPleaseWait), progress.getText().toString());
+		finishTasks();
+		assertEquals(string(R.string.tProgEnc), progress.getText().toString());
+		assertEquals(string(R.string.tDecTitle), text(activity, R.id.TextViewOut));
 		assertTrue(new File(other.getPath() + ".aes").isFile());
 	}
 
