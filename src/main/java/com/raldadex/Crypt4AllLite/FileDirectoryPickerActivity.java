@@ -235,8 +235,8 @@ public class FileDirectoryPickerActivity extends ListActivity {
 	        }
 	        else
 	        {
-	        	// If current folder is the root "/" then do not show the double point ".." button.
-	        	if (!currentFolder.getAbsolutePath().equalsIgnoreCase("/")) 
+	        	// If current folder is the root "/", or the default directory without root access, then do not show the double point ".." button.
+	        	if (!currentFolder.getAbsolutePath().equalsIgnoreCase("/") && (hasRootAccess || !currentFolder.getAbsolutePath().equals(CommonClass.DEFAULT_INITIAL_DIRECTORY))) 
 	            	entries.add(0, new File(currentFolder.getAbsolutePath() + "/.."));	                       	
 	        	
 	        	selection = -1;
@@ -289,8 +289,8 @@ public class FileDirectoryPickerActivity extends ListActivity {
 	/**
 	 * Deletes the files in directory and, when recursive is true, its subdirectories first. With
 	 * recursive false, any subdirectory keeps directory from being deleted, and then false is
-	 * returned. Only the final directory.delete() decides the result; a non-directory argument
-	 * returns true untouched.
+	 * returned. Only the final directory.delete() decides the result, and a directory that cannot
+	 * be listed returns false; a non-directory argument returns true untouched.
 	 */
 	final boolean deleteRecursively(File directory, Boolean recursive)
 	{
@@ -315,6 +315,7 @@ public class FileDirectoryPickerActivity extends ListActivity {
 		        	result = false;
 		    }	
 		} catch (Exception e) {
+			result = false;
     		CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(), e.getMessage());
     	}
 	    return result;
@@ -345,8 +346,10 @@ public class FileDirectoryPickerActivity extends ListActivity {
 	public void onButtonHomeClick() {
 		try{
 			currentFolder = new File("/");
-			// Simulate a BACK click in order to handle button clicks to go UP to the highest directory:
-			onBackPressed();
+			// List the highest directory as the SD card button lists its own.
+			lastDirectory = currentFolder.getAbsolutePath();
+			currentDirectory = currentFolder.getAbsolutePath();
+			refreshList(0);
 		} catch (Exception e) {
     		CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(), e.getMessage());
     	}

@@ -179,7 +179,11 @@ public class BrowserTest extends AppTest {
 			browser.onBackPressed();
 		}
 		assertFalse(names().contains(".."));
+		shadowOf(browser).clickMenuItem(R.id.btnsdcard);
 		shadowOf(browser).clickMenuItem(R.id.btnhome);
+		assertEquals("/", current());
+		assertFalse(browser.isFinishing());
+		browser.onBackPressed();
 		assertTrue(browser.isFinishing());
 
 		// Without root access the browser stays inside the storage folder.
