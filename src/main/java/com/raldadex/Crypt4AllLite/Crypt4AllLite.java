@@ -211,15 +211,9 @@ public class Crypt4AllLite extends Activity {
 					}
 				} else if (key.equals("cbSameDir")) {
 					sameDirectory = settings.getBoolean("cbSameDir", false);
-					// With the same-directory option on, the decrypt directory copies the encrypt
-					// directory, "" included. With the option off, it comes from txtDecDir again.
-					if (sameDirectory) {
-						decryptDirectory = encryptDirectory;
-						return;
-					}
-					if (!sameDirectory) {
-						onSharedPreferenceChanged(sharedPreferences, "txtDecDir");
-					}
+					// The txtDecDir branch sets the decrypt directory for either state: the encrypt
+					// directory ("" included) with the option on, txtDecDir with it off.
+					onSharedPreferenceChanged(sharedPreferences, "txtDecDir");
 				} else {
 					if (key.equals("cbPersistentKeyFile")) {
 						persistentKeyFile = settings.getBoolean("cbPersistentKeyFile", false);
@@ -1094,8 +1088,8 @@ public class Crypt4AllLite extends Activity {
 			sameDirectory = settings.getBoolean("cbSameDir", false);
 			persistentKeyFile = settings.getBoolean("cbPersistentKeyFile", false);
 
-            // The folders are checked as a change on the settings screen is. With cbSameDir off,
-            // its branch reads txtDecDir.
+            // The folders are checked as a change on the settings screen is. The cbSameDir
+            // branch sets the decrypt directory through the txtDecDir branch.
             prefListener.onSharedPreferenceChanged(settings, "txtEncDir");
             prefListener.onSharedPreferenceChanged(settings, "cbSameDir");
             keyFilePath = settings.getString("txtKeyFile", "");
