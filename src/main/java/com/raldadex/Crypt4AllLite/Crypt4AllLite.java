@@ -173,7 +173,7 @@ public class Crypt4AllLite extends Activity {
 						File directory = new File(encryptDirectory);
 						if (!directory.exists() || !directory.isDirectory()) {
 							encryptDirectory = "";
-							CommonClass.showToastMessage(getApplicationContext(), getString(2131427337));
+							CommonClass.showToastMessage(getApplicationContext(), getString(R.string.tDirectoryUnavailable));
 							return;
 						}
 						if (!directory.canWrite()) {
@@ -200,7 +200,7 @@ public class Crypt4AllLite extends Activity {
 						File directory = new File(decryptDirectory);
 						if (!directory.exists() || !directory.isDirectory()) {
 							decryptDirectory = "";
-							CommonClass.showToastMessage(getApplicationContext(), getString(2131427337));
+							CommonClass.showToastMessage(getApplicationContext(), getString(R.string.tDirectoryUnavailable));
 							return;
 						}
 						if (!directory.canWrite()) {
@@ -231,9 +231,9 @@ public class Crypt4AllLite extends Activity {
 								String keyFileMessage = "";
 								if (keyFile.exists() && keyFile.isFile()) {
 									if (keyFile.length() < 6L) {
-										keyFileMessage = getString(2131427342);
+										keyFileMessage = getString(R.string.message_keyfiletoosmall);
 									} else if (keyFile.length() > 2050L) {
-										keyFileMessage = getString(2131427341);
+										keyFileMessage = getString(R.string.message_keyfiletoolarge);
 									}
 								} else {
 									keyFileMessage = getString(R.string.tFileUnavailable);
@@ -351,7 +351,7 @@ public class Crypt4AllLite extends Activity {
 					int minutes = Math.round(secondsConversionRound / 60);
 					int seconds = secondsConversionRound % 60;
 					String mbString = String.format("%.2f", new Object[]{Double.valueOf(mbValue)});
-					outputMessageExtra += getString(2131427366) + ": " + mbString + "MB\n";
+					outputMessageExtra += getString(R.string.tFileSize) + ": " + mbString + "MB\n";
 
 					if (minutes > 0) {
 						if (isEnc) {
@@ -770,7 +770,7 @@ public class Crypt4AllLite extends Activity {
 									if (enteredPassword.length() > 1024) {
 										activity.outputMessage = getString(R.string.tKeyFileTooLong);
 									} else if (enteredPassword.compareTo(enteredPasswordCheck) != 0) {
-										activity.outputMessage = getString(2131427347);
+										activity.outputMessage = getString(R.string.tPasswordMismatch);
 									} else if (enteredPassword.length() == 0) {
 										activity.outputMessage = getString(R.string.tPasswordShort);
 									}
@@ -1282,10 +1282,10 @@ public class Crypt4AllLite extends Activity {
 			        // It is a dir or an non-existant file ...
 	            	if (fileShare.isDirectory()) {
 				        // It is a dir
-	            		CommonClass.showToastMessage(getApplicationContext(), getString(2131427344));
+	            		CommonClass.showToastMessage(getApplicationContext(), getString(R.string.tFileDirectory));
 	            	} else {
 	            		// Non-existant
-	            		CommonClass.showToastMessage(getApplicationContext(), getString(2131427343));
+	            		CommonClass.showToastMessage(getApplicationContext(), getString(R.string.tFileUnavailable));
 	            	}
 	            }
             }

@@ -133,10 +133,9 @@ public class MainScreenTest extends AppTest {
 
 		prefs().edit().putString("txtKeyFile", file("small", new byte[5]).getPath()).commit();
 		assertEquals(string(R.string.message_keyfiletoosmall), toast());
-		assertEquals(string(R.string.message_keyfiletoosmall), string(2131427342));
 		assertEquals("", activity.keyFilePath);
 		prefs().edit().putString("txtKeyFile", file("large", new byte[2051]).getPath()).commit();
-		assertEquals(string(2131427341), toast());
+		assertEquals(string(R.string.message_keyfiletoolarge), toast());
 		prefs().edit().putString("txtKeyFile", new File(folder.getRoot(), "missing").getPath()).commit();
 		assertEquals(string(R.string.tFileUnavailable), toast());
 		assertEquals(string(R.string.tPasswordShortFile), run(activity, file("x.aes", CONTENT), "", ""));
@@ -178,11 +177,11 @@ public class MainScreenTest extends AppTest {
 		assertTrue(new File(encryptFolder, "letter.txt.aes").isFile());
 
 		prefs().edit().putString("txtEncDir", new File(folder.getRoot(), "none").getPath()).commit();
-		assertEquals(string(2131427337), toast());
+		assertEquals(string(R.string.tDirectoryUnavailable), toast());
 		assertEquals("", activity.encryptDirectory);
 		assertEquals("", start().encryptDirectory);
 		prefs().edit().putString("txtDecDir", plain.getPath()).commit();
-		assertEquals(string(2131427337), toast());
+		assertEquals(string(R.string.tDirectoryUnavailable), toast());
 		prefs().edit().putString("txtEncDir", "/proc/sys").commit();
 		assertEquals(string(R.string.tFileOutPutDirectoryNoWrite), toast());
 		assertEquals("", activity.encryptDirectory);
@@ -215,7 +214,7 @@ public class MainScreenTest extends AppTest {
 		String[][] cases = {
 				{ "", "secret password", "secret password", string(R.string.tFileEmpty) },
 				{ plain.getPath() + "x", "secret password", "secret password", string(R.string.tFileUnavailable) },
-				{ folder.getRoot().getPath(), "secret password", "secret password", string(2131427344) },
+				{ folder.getRoot().getPath(), "secret password", "secret password", string(R.string.tFileDirectory) },
 				{ file("empty.txt", new byte[0]).getPath(), "secret password", "secret password", string(R.string.tFileSizeZero) },
 				{ plain.getPath(), "", "", string(R.string.tPasswordShortFile) },
 				{ plain.getPath(), "12345", "12345", string(R.string.tPasswordShortFile) },
@@ -227,7 +226,6 @@ public class MainScreenTest extends AppTest {
 			assertEquals(check[3], toast());
 			assertFalse(check[3], background.hasQueuedTasks());
 		}
-		assertEquals(string(R.string.tPasswordMismatch), string(2131427347));
 		assertFalse(new File(plain.getPath() + ".aes").exists());
 
 		for (int size : new int[] { 5, 2051 }) {
@@ -272,7 +270,6 @@ public class MainScreenTest extends AppTest {
 		type(activity, R.id.txtFile, folder.getRoot() + "/large.iso");
 		click(activity, R.id.rbDecrypt);
 		assertEquals("File size: 100.00MB\nDecryption time: 1min 10sec", text(activity, R.id.TextViewOutExtra));
-		assertEquals(string(R.string.tFileSize), string(2131427366));
 	}
 
 	@Test
@@ -346,10 +343,10 @@ public class MainScreenTest extends AppTest {
 		assertEquals(Uri.fromFile(plain), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		type(activity, R.id.txtFile, folder.getRoot().getPath());
 		shadowOf(activity).clickMenuItem(R.id.menu_share);
-		assertEquals(string(2131427344), toast());
+		assertEquals(string(R.string.tFileDirectory), toast());
 		type(activity, R.id.txtFile, plain.getPath() + ".gone");
 		shadowOf(activity).clickMenuItem(R.id.menu_share);
-		assertEquals(string(2131427343), toast());
+		assertEquals(string(R.string.tFileUnavailable), toast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		int[] items = { R.id.menu_features, R.id.menu_about, R.id.menu_settings };
