@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -315,21 +316,20 @@ public class Crypt4AllLite extends Activity {
 			}
 
 			double fileBytes;
-			double encryptTimeMinute_random_line;
 			double mbValue;
 			outputMessageExtra = "";
 			if (fileCur.exists() && !fileCur.isDirectory()) {
-				fileBytes = (double) fileCur.length();
+				fileBytes = fileCur.length();
 				// 1048576 bytes is one MB. Files up to that size are shown in B or kB, for example
 				// 1536 bytes as "1.50kB", with a fixed "<1sec" estimate. An empty file only shows
 				// the zero-size message.
-				if (fileBytes <= 1048576.0d) {
+				if (fileBytes <= CommonClass.MegaByte) {
 					if (fileBytes == 0.0d) {
 						encryptMessage = outputMessageExtra + getString(R.string.tFileSizeZero);
 					} else {
-						if (fileBytes >= 1024.0d && fileBytes <= 1048576.0d) {
-							outputMessageExtra += getString(R.string.tFileSize) + ": " + String.format("%.2f", new Object[]{Double.valueOf(fileBytes / 1024.0d)}) + "kB\n";
-						} else if (fileBytes < 1024.0d) {
+						if (fileBytes >= CommonClass.KiloByte && fileBytes <= CommonClass.MegaByte) {
+							outputMessageExtra += getString(R.string.tFileSize) + ": " + String.format("%.2f", fileBytes / CommonClass.KiloByte) + "kB\n";
+						} else if (fileBytes < CommonClass.KiloByte) {
 							outputMessageExtra += getString(R.string.tFileSize) + ": " + String.valueOf(fileBytes) + "B\n";
 						}
 
@@ -341,7 +341,7 @@ public class Crypt4AllLite extends Activity {
 						}
 					}
 				} else {
-					mbValue = fileBytes / 1048576.0;
+					mbValue = fileBytes / CommonClass.MegaByte;
 					// Estimated run time: 0.7 seconds per MB
                     int secondsConversionRound = (int) Math.round(0.7d * mbValue);
 					// Integer division happens before Math.round, so the minutes are already
@@ -350,7 +350,7 @@ public class Crypt4AllLite extends Activity {
 					// round(3.5) = 4, shown as "4sec".
 					int minutes = Math.round(secondsConversionRound / 60);
 					int seconds = secondsConversionRound % 60;
-					String mbString = String.format("%.2f", new Object[]{Double.valueOf(mbValue)});
+					String mbString = String.format("%.2f", mbValue);
 					outputMessageExtra += getString(R.string.tFileSize) + ": " + mbString + "MB\n";
 
 					if (minutes > 0) {
@@ -379,20 +379,20 @@ public class Crypt4AllLite extends Activity {
 				}
 
                 // This uses the same 0.7 seconds per MB estimate as for a single file.
-                if (fileBytes > 1048576.0) {
-					encryptTimeMinute_random_line = (fileBytes / 1048576.0);
-                    int secondsConversion = (int) Math.round(0.7d * encryptTimeMinute_random_line);
-					int encryptTime_minutes_review = Math.round(secondsConversion / 60);
+                if (fileBytes > CommonClass.MegaByte) {
+					mbValue = fileBytes / CommonClass.MegaByte;
+                    int secondsConversion = (int) Math.round(0.7d * mbValue);
+					int minutes = Math.round(secondsConversion / 60);
 					int seconds = secondsConversion % 60;
 
-					String outputto_file = String.format("%.2f", new Object[]{Double.valueOf(encryptTimeMinute_random_line)});
-					outputMessageExtra += getString(R.string.tFileSize) + ": " + outputto_file + "MB (" + String.valueOf(fileCount) + ")\n";
+					String mbString = String.format("%.2f", mbValue);
+					outputMessageExtra += getString(R.string.tFileSize) + ": " + mbString + "MB (" + String.valueOf(fileCount) + ")\n";
 
-					if (encryptTime_minutes_review > 0) {
+					if (minutes > 0) {
 						if (isEnc) {
-							encryptMessage = outputMessageExtra + getString(R.string.tRunTimeEnc) + ": " + String.valueOf(encryptTime_minutes_review) + "min " + String.valueOf(seconds) + "sec";
+							encryptMessage = outputMessageExtra + getString(R.string.tRunTimeEnc) + ": " + String.valueOf(minutes) + "min " + String.valueOf(seconds) + "sec";
 						} else {
-							encryptMessage = outputMessageExtra + getString(R.string.tRunTimeDec) + ": " + String.valueOf(encryptTime_minutes_review) + "min " + String.valueOf(seconds) + "sec";
+							encryptMessage = outputMessageExtra + getString(R.string.tRunTimeDec) + ": " + String.valueOf(minutes) + "min " + String.valueOf(seconds) + "sec";
 						}
 					} else if (isEnc) {
 						encryptMessage = outputMessageExtra + getString(R.string.tRunTimeEnc) + ": " + String.valueOf(seconds) + "sec";
@@ -404,9 +404,9 @@ public class Crypt4AllLite extends Activity {
 				} else if (fileBytes == 0.0d && fileCount == 0) {
 					encryptMessage = outputMessageExtra + getString(R.string.tFolderEmpty);
 				} else {
-					if (fileBytes >= 1024.0d && fileBytes <= 1048576.0) {
-						outputMessageExtra = outputMessageExtra + getString(R.string.tFileSize) + ": " + String.format("%.2f", new Object[]{Double.valueOf(fileBytes / 1024.0)}) + "kB (" + String.valueOf(fileCount) + ")\n";
-					} else if (fileBytes < 1024.0) {
+					if (fileBytes >= CommonClass.KiloByte && fileBytes <= CommonClass.MegaByte) {
+						outputMessageExtra = outputMessageExtra + getString(R.string.tFileSize) + ": " + String.format("%.2f", fileBytes / CommonClass.KiloByte) + "kB (" + String.valueOf(fileCount) + ")\n";
+					} else if (fileBytes < CommonClass.KiloByte) {
 						outputMessageExtra = outputMessageExtra + getString(R.string.tFileSize) + ": " + String.valueOf(fileBytes) + "B (" + String.valueOf(fileCount) + ")\n";
 					}
 
@@ -428,7 +428,7 @@ public class Crypt4AllLite extends Activity {
 			TextViewOutExtra.setText("");
 			TextViewOutExtra.setText(outputMessageExtra);
 			TextViewOutExtra.setGravity(Gravity.LEFT);
-			TextViewOutExtra.setTextSize(1, 16.0f);
+			TextViewOutExtra.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
         } catch (Exception ex) {
             CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(),  ex.getMessage());
         }
@@ -439,7 +439,7 @@ public class Crypt4AllLite extends Activity {
 	 * thread from onPostExecute.
 	 */
 	final void showReport(Integer resultsCode) {
-        Boolean isEncryption_local = CommonClass.isEncryption;
+        Boolean isEncryption = CommonClass.isEncryption;
 
         try {
 			// Informing user
@@ -457,7 +457,7 @@ public class Crypt4AllLite extends Activity {
                 TextViewOutExtra.setText("");
                 TextViewOut.setTextColor(getResources().getColor(R.color.text_report_ok));
 
-                if (isEncryption_local) {
+                if (isEncryption) {
                     outputMessage = getString(R.string.tDecTitle);
                 } else {
                     outputMessage = getString(R.string.tEncTitle);
@@ -468,7 +468,7 @@ public class Crypt4AllLite extends Activity {
 					// Unless the setting to keep pointing at the original file is on, the screen
 					// flips to the opposite mode and selects the file just written. The next run
 					// can then reverse the last one directly.
-					if (isEncryption_local) {
+					if (isEncryption) {
 						rbDecrypt.setChecked(true);
 						txtPasswordCheck.setEnabled(false);
 						txtPasswordCheck.setVisibility(View.INVISIBLE);
@@ -503,7 +503,7 @@ public class Crypt4AllLite extends Activity {
 				} else if (resultsCode == 2) {
 					outputMessage = getString(R.string.tAESInitWrongNULL);
 				} else if (resultsCode == 3) {
-                    if (isEncryption_local) {
+                    if (isEncryption) {
                         outputMessage = getString(R.string.tAESInitFailedE);
                     } else {
                         outputMessage = getString(R.string.tAESInitFailedD);
@@ -518,7 +518,7 @@ public class Crypt4AllLite extends Activity {
 					outputMessage = getString(R.string.tNonStandardAES);
 				} else if (resultsCode == 9) {
 					outputMessage = getString(R.string.tNonDeletable);
-				} else if (isEncryption_local) {
+				} else if (isEncryption) {
 					outputMessage = getString(R.string.tUnknownErrorE) + "(" + Integer.toString(resultsCode) + ")";
 				} else {
 					outputMessage = getString(R.string.tUnknownErrorD) + "(" + Integer.toString(resultsCode) + ")";
@@ -546,21 +546,21 @@ public class Crypt4AllLite extends Activity {
 					Intent intent = new Intent(arg0.getContext(),FileDirectoryPickerActivity.class);
 
 					// Default start folder is the external storage root
-					String fP =  Environment.getExternalStorageDirectory().getAbsolutePath();
+					String startPath =  Environment.getExternalStorageDirectory().getAbsolutePath();
 
 					// Start in the folder of the last selected item if it still exists
 					if (activity.filePathInternalBrowser.trim().length() > 0) {
-						File Outf = new File(activity.filePathInternalBrowser);
-						if (Outf.exists()){
+						File selectedFile = new File(activity.filePathInternalBrowser);
+						if (selectedFile.exists()){
 							// The folder is cut from the absolute path and keeps its trailing
 							// slash. For example, "/sdcard/docs/a.txt" becomes "/sdcard/docs/".
-							fP = Outf.getAbsolutePath().substring(0, Outf.getAbsolutePath().lastIndexOf(Outf.getName()));
+							startPath = selectedFile.getAbsolutePath().substring(0, selectedFile.getAbsolutePath().lastIndexOf(selectedFile.getName()));
 					    }
 					}
 
 					// Call the FilePicker
-					intent.putExtra("fP", fP);
-					activity.startActivityForResult(intent, 1);
+					intent.putExtra("fP", startPath);
+					activity.startActivityForResult(intent, CommonClass.REQUEST_PICK_FILE);
 				}
 			});
         }catch (Exception ex) {
@@ -606,14 +606,13 @@ public class Crypt4AllLite extends Activity {
 			btnDeleteFilePath.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					EditText editPassword = (EditText) activity.findViewById(R.id.txtFile);
-					String Password = editPassword.getText().toString().trim();
-					// Remove Items if there are items to be removed...
-				    int itemCount = Password.length();
+					EditText editFilePath = (EditText) activity.findViewById(R.id.txtFile);
+					String filePath = editFilePath.getText().toString().trim();
+				    int filePathLength = filePath.length();
 				    // This only acts when the path field is not empty. It then also resets the
 				    // picker's remembered position and the size text.
-				    if (itemCount != 0) {
-						editPassword.setText("");
+				    if (filePathLength != 0) {
+						editFilePath.setText("");
 					    activity.extInFileString = "";
 					    activity.filePathInternalBrowser = "";
 					    activity.outputMessageExtra = "";
@@ -671,9 +670,9 @@ public class Crypt4AllLite extends Activity {
 				@Override
 				public void onClick(View v) {
 					String EncryptionMode = "";
-                    Boolean isEncryption_local = CommonClass.isEncryption;
+                    Boolean isEncryption = CommonClass.isEncryption;
 
-					if (isEncryption_local) {EncryptionMode = "ENC";} else {EncryptionMode = "DEC";}
+					if (isEncryption) {EncryptionMode = "ENC";} else {EncryptionMode = "DEC";}
 					EditText txtFilePath = (EditText) activity.findViewById(R.id.txtFile);
 					String edPassword = getPassword();
 					String edittxtFilePath = txtFilePath.getText().toString().trim();
@@ -691,7 +690,7 @@ public class Crypt4AllLite extends Activity {
 					// Input checks
                     if (edPassword.length() > 0 && edittxtFilePath.length() > 0 && inPutFile.exists() && !inPutFile.isDirectory()) {
 						if (inPutFile.length() != 0) {
-							String edittxtFilePath_remove_extension = "";
+							String outputFilePath = "";
 							// Output naming. Encrypting appends ".aes", for example
 							// "/sdcard/a.txt" becomes "/sdcard/a.txt.aes". Decrypting a path that
 							// contains ".aes" removes every occurrence, so "a.txt.aes" becomes
@@ -701,53 +700,53 @@ public class Crypt4AllLite extends Activity {
 							if (EncryptionMode == "ENC") {
 								// E
 								if (activity.encryptDirectory.trim().length() > 0)	{
-									edittxtFilePath_remove_extension = activity.encryptDirectory+inPutFile.getName()+".aes";
+									outputFilePath = activity.encryptDirectory+inPutFile.getName()+".aes";
 								} else {
-									edittxtFilePath_remove_extension = edittxtFilePath+".aes";
+									outputFilePath = edittxtFilePath+".aes";
 								}
 							} else if (EncryptionMode == "DEC") {
 								// D
 								if (edittxtFilePath.contains(".aes")) {
 									if (activity.decryptDirectory.trim().length() > 0) {
-										edittxtFilePath_remove_extension = activity.decryptDirectory+inPutFile.getName().replace(".aes","");
+										outputFilePath = activity.decryptDirectory+inPutFile.getName().replace(".aes","");
 									} else {
-										edittxtFilePath_remove_extension = edittxtFilePath.replace(".aes","");
+										outputFilePath = edittxtFilePath.replace(".aes","");
 									}
 								} else {
 									if (activity.decryptDirectory.trim().length() > 0) {
-										edittxtFilePath_remove_extension = activity.decryptDirectory+inPutFile.getName()+".decrypted";
+										outputFilePath = activity.decryptDirectory+inPutFile.getName()+".decrypted";
 									} else {
-										edittxtFilePath_remove_extension = edittxtFilePath+".decrypted";
+										outputFilePath = edittxtFilePath+".decrypted";
 									}
 								}
 							}
 
 							// Do some file checks before processing...
 							// 1) output file must not exist, 2) output directory must be writable
-							if (edittxtFilePath_remove_extension.trim().length() > 0) {
+							if (outputFilePath.trim().length() > 0) {
 								// The run starts only if the output file does not exist yet and
 								// its parent directory is writable. Otherwise the message set here
 								// is shown instead, and the writable check runs last, so its
 								// message wins when both fail.
-								File inPutFileOutput = new File(edittxtFilePath_remove_extension);
-								if (inPutFileOutput.exists()) {
+								File outputFile = new File(outputFilePath);
+								if (outputFile.exists()) {
 									activity.fileExists = true;
 									activity.outputMessage = getString(R.string.tFileOutPutExists);
 								}
-								File inPutFileOutputDirectoryCheck = inPutFileOutput.getParentFile();
-								if (!inPutFileOutputDirectoryCheck.canWrite()) {
+								File outputDirectory = outputFile.getParentFile();
+								if (!outputDirectory.canWrite()) {
 									activity.outputWritable = false;
-									activity.outputMessage = getString(R.string.tFileOutPutDirectoryNoWrite)+":\n"+inPutFileOutputDirectoryCheck.getAbsolutePath();
+									activity.outputMessage = getString(R.string.tFileOutPutDirectoryNoWrite)+":\n"+outputDirectory.getAbsolutePath();
 								}
 							}
 
 							// The fifth argument carries the delete-original setting into the
 							// native call: "*" when it is on, "" when it is off.
 							if (activity.fileExists != true && activity.outputWritable == true) {
-								if ((activity.deleteOriginal)) {
-									activity.myAsyncTask = new EncryptFileAsync(activity).execute(EncryptionMode, edPassword, edittxtFilePath, edittxtFilePath_remove_extension, "*");
+								if (activity.deleteOriginal) {
+									activity.myAsyncTask = new EncryptFileAsync(activity).execute(EncryptionMode, edPassword, edittxtFilePath, outputFilePath, "*");
 	                            } else {
-	                                activity.myAsyncTask = new EncryptFileAsync(activity).execute(EncryptionMode, edPassword, edittxtFilePath, edittxtFilePath_remove_extension, "");
+	                                activity.myAsyncTask = new EncryptFileAsync(activity).execute(EncryptionMode, edPassword, edittxtFilePath, outputFilePath, "");
 	                            }
 							}
 						} else {
@@ -766,8 +765,8 @@ public class Crypt4AllLite extends Activity {
 								// No key file: explain what is wrong with the entered password
 								String enteredPassword = ((EditText) activity.findViewById(R.id.txtPassword)).getText().toString().trim();
 								String enteredPasswordCheck = ((EditText) activity.findViewById(R.id.txtPasswordCheck)).getText().toString().trim();
-								if (enteredPassword.length() >= 6) {
-									if (enteredPassword.length() > 1024) {
+								if (enteredPassword.length() >= CommonClass.MIN_PASSWORD_LENGTH) {
+									if (enteredPassword.length() > CommonClass.MAX_PASSWORD_LENGTH) {
 										activity.outputMessage = getString(R.string.tKeyFileTooLong);
 									} else if (enteredPassword.compareTo(enteredPasswordCheck) != 0) {
 										activity.outputMessage = getString(R.string.tPasswordMismatch);
@@ -815,13 +814,13 @@ public class Crypt4AllLite extends Activity {
 	}
 
 	public String getPassword() {
-        String Password = "";
+        String password = "";
 
         try {
-			Boolean isEncryption_local = CommonClass.isEncryption;
+			Boolean isEncryption = CommonClass.isEncryption;
 			EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
 			EditText txtPasswordCheck = (EditText) findViewById(R.id.txtPasswordCheck);
-			File inPutFileCheckKeyFile = new File(keyFilePath);
+			File keyFile = new File(keyFilePath);
 			String edPassword = txtPassword.getText().toString().trim();
             String edPasswordCheck = txtPasswordCheck.getText().toString().trim();
 
@@ -830,21 +829,21 @@ public class Crypt4AllLite extends Activity {
             // characters. When decrypting, any length in range is used. If neither source
             // qualifies, "" is returned, and the run button then shows a reason instead of
             // starting a task.
-            if (edPassword.length() > 0 && edPassword.length() <= 1024) {
+            if (edPassword.length() > 0 && edPassword.length() <= CommonClass.MAX_PASSWORD_LENGTH) {
 				// Read value from Password field; when encrypting both entries must match and have at least 6 characters
-                if (isEncryption_local && edPassword.compareTo(edPasswordCheck) == 0 && edPassword.length() >= 6 || !isEncryption_local) {
-                    Password = edPassword;
+                if (isEncryption && edPassword.compareTo(edPasswordCheck) == 0 && edPassword.length() >= CommonClass.MIN_PASSWORD_LENGTH || !isEncryption) {
+                    password = edPassword;
                 }
-            } else if (inPutFileCheckKeyFile.isFile() && inPutFileCheckKeyFile.length() >= 6 && inPutFileCheckKeyFile.length() <= 2050) {
+            } else if (keyFile.isFile() && keyFile.length() >= 6 && keyFile.length() <= 2050) {
 				// Use Keyfile Value
-                Long keyFileLength = inPutFileCheckKeyFile.length();
+                Long keyFileLength = keyFile.length();
 
 				// The key file is used only when it is 6 to 2050 bytes long, the same range the
 				// settings listener enforces.
 				if (keyFileLength <= 2050) {
 					String charset;
 					int offset;
-					FileInputStream fistream = new FileInputStream(inPutFileCheckKeyFile.getAbsoluteFile());
+					FileInputStream fistream = new FileInputStream(keyFile.getAbsoluteFile());
 					PushbackInputStream pstream = new PushbackInputStream(fistream);
 					// Up to four leading bytes are read to look for a byte order mark. The stream
 					// is closed before the file is read again further down.
@@ -894,7 +893,7 @@ public class Crypt4AllLite extends Activity {
 							try {
 								// Only the first line of a UTF-8 key file becomes the password,
 								// and the line break is not included.
-								BufferedReader br = new BufferedReader(new FileReader(inPutFileCheckKeyFile));
+								BufferedReader br = new BufferedReader(new FileReader(keyFile));
 								String line;
 								if ((line = br.readLine()) != null) {
 									text.append(line);
@@ -907,12 +906,12 @@ public class Crypt4AllLite extends Activity {
 							// An offset of 1 drops the first character of the line, which is where
 							// the 3-byte UTF-8 mark ends up after reading.
 							if (offset != 0) {
-								Password = text.toString().substring(offset);
+								password = text.toString().substring(offset);
 							} else {
-								Password = text.toString();
+								password = text.toString();
 							}
 						} else {
-							fistream = new FileInputStream(inPutFileCheckKeyFile.getAbsoluteFile());
+							fistream = new FileInputStream(keyFile.getAbsoluteFile());
 							pstream = new PushbackInputStream(fistream);
 							// A UTF-16 key file is read whole into a buffer the size of the file,
 							// at most 2049 bytes here, and decoded with the mark still in the
@@ -920,7 +919,7 @@ public class Crypt4AllLite extends Activity {
 							byte[] buffer = new byte[keyFileLength.intValue()];
 							pstream.read(buffer);
 							pstream.close();
-							Password = new String(buffer, charset);
+							password = new String(buffer, charset);
 						}
 					}
 				}
@@ -931,11 +930,11 @@ public class Crypt4AllLite extends Activity {
 
 		// This limit applies to both sources, so a decoded key file longer than 1024 characters
 		// also yields "".
-		if (Password.length() > 1024) {
-			Password = ""; // Passwords longer than 1024 characters are rejected
+		if (password.length() > CommonClass.MAX_PASSWORD_LENGTH) {
+			password = ""; // Passwords longer than 1024 characters are rejected
 		}
 
-		return Password;
+		return password;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -945,10 +944,10 @@ public class Crypt4AllLite extends Activity {
         Cursor cursor;
 
         try {
-            final String filePath = "_data";
-            String[] proj = {filePath };
+            final String dataColumn = "_data";
+            String[] proj = {dataColumn };
 
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // Call deprecated function for versions lower than Android 3.x.x (API 11)
                 cursor = managedQuery(contentUri, proj, null, null, null);
             } else {
@@ -958,9 +957,9 @@ public class Crypt4AllLite extends Activity {
 
             // Only the first row of the query is read. If the query fails or the column is
             // missing, "" is returned.
-            int column_index = cursor.getColumnIndexOrThrow(filePath);
+            int columnIndex = cursor.getColumnIndexOrThrow(dataColumn);
             cursor.moveToFirst();
-            res = cursor.getString(column_index);
+            res = cursor.getString(columnIndex);
             cursor.close();
         } catch (Exception ex) {
             CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(),  ex.getMessage());
@@ -974,7 +973,7 @@ public class Crypt4AllLite extends Activity {
 
 		try {
 			// Request code 1 is the one used by the browse button. Any other result is ignored.
-			if ((resultCode == RESULT_OK) && (requestCode == 1)){
+			if ((resultCode == RESULT_OK) && (requestCode == CommonClass.REQUEST_PICK_FILE)){
 				if(data.hasExtra("fP")){
 					File savedFile = new File(data.getStringExtra("fP"));
 					extInFileString = savedFile.getAbsolutePath();
@@ -1104,7 +1103,7 @@ public class Crypt4AllLite extends Activity {
 
 			// refreshView has run by now, so the views used below exist. The intent handling
 			// further down depends on rbDecrypt, txtFilePath, txtPassword and btnRun being bound.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Hide the title text by removing the title options flag
 				final ActionBar ab = getActionBar();
 				ab.setDisplayShowTitleEnabled(false);
@@ -1148,9 +1147,9 @@ public class Crypt4AllLite extends Activity {
                         // Media store items are resolved to a file path through the "_data"
                         // column. If the stream extra is missing, the path stays "" and the screen
                         // is not updated.
-                        Uri myCurFileUri = extIntent.getParcelableExtra("android.intent.extra.STREAM");
-                        if (myCurFileUri != null) {
-                            uriString = getRealPathFromURI(myCurFileUri);
+                        Uri streamUri = extIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+                        if (streamUri != null) {
+                            uriString = getRealPathFromURI(streamUri);
                         }
                     } else {
                         // Not a media/external type of content, take the path as we got it from the intent...
@@ -1239,7 +1238,7 @@ public class Crypt4AllLite extends Activity {
     	try {
             // Inflate the menu; this adds items to the action bar if it is present.
 			MenuInflater inflater = getMenuInflater();
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				inflater.inflate(R.menu.main_compat, menu);
 			} else {
 				inflater.inflate(R.menu.main,menu);
@@ -1274,7 +1273,7 @@ public class Crypt4AllLite extends Activity {
     			// folder or missing.
     			File fileShare = new File(filePathShare);
 	            if (fileShare.exists() && !fileShare.isDirectory()) {
-	    			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("*/*");
 					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileShare));
 					startActivity(Intent.createChooser(shareIntent, getString(R.string.tShare)));
@@ -1438,7 +1437,7 @@ public class Crypt4AllLite extends Activity {
 			}
 
 			// Gray hint text on Android versions before 3.0
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				txtFilePath.setHintTextColor(Color.GRAY);
 				txtPassword.setHintTextColor(Color.GRAY);
 				txtPasswordCheck.setHintTextColor(Color.GRAY);
@@ -1458,9 +1457,9 @@ public class Crypt4AllLite extends Activity {
 		final Crypt4AllLite activity;
 
 		// constructor
-		public EncryptFileAsync(Crypt4AllLite activityAdhoc) {
+		public EncryptFileAsync(Crypt4AllLite activity) {
 			super();
-			activity = activityAdhoc;
+			this.activity = activity;
 			// The dialog cannot be dismissed by the user, so it stays up until onPostExecute
 			// closes it.
 			activity.progressDialog.setCancelable(false);
@@ -1476,12 +1475,12 @@ public class Crypt4AllLite extends Activity {
 		protected Integer doInBackground(String... strings) {
 			// -1 is returned when the native call throws. showReport then shows it as an unknown
 			// error.
-			int intexitcode = -1;
+			int exitCode = -1;
 
 			try {
 				final String progressTitle;
 
-				if (strings[0].toString() == "ENC")
+				if (strings[0] == "ENC")
 				{
 					progressTitle = activity.getString(R.string.tProgEnc);
 				}
@@ -1497,16 +1496,16 @@ public class Crypt4AllLite extends Activity {
 				});
 				// The output path is stored on the activity before the native call, so showReport
 				// can select the new file afterwards.
-				activity.myAsyncTaskFile = strings[3].toString();
+				activity.myAsyncTaskFile = strings[3];
 
 				// Do the encryption
-				intexitcode = activity.nativeLib.AESFile(strings[0].toString(), activity.TokenFile, strings[1].toString(), strings[2].toString(), activity.myAsyncTaskFile, strings[4].toString());
+				exitCode = activity.nativeLib.AESFile(strings[0], activity.TokenFile, strings[1], strings[2], activity.myAsyncTaskFile, strings[4]);
 
             } catch (Exception e) {
 				CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(),  e.getMessage());
 			}
 
-			return intexitcode;
+			return exitCode;
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
