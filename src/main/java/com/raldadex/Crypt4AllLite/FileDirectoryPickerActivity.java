@@ -45,7 +45,7 @@ public class FileDirectoryPickerActivity extends ListActivity {
 	private static final String CURRENT_DIRECTORY_STATE = "cD";
 	
 	protected File currentFolder;
-	protected ArrayList entries;
+	protected ArrayList<File> entries;
 	protected FilePickerListAdapter listAdapter;
 	private TextView currentPath;
 	
@@ -128,12 +128,11 @@ public class FileDirectoryPickerActivity extends ListActivity {
 	    		currentFolder = new File(currentDirectory);
 	    		if (!currentFolder.exists())
 	    		{
-	    			currentFolder = null;
 	    			currentFolder = new File(CommonClass.DEFAULT_INITIAL_DIRECTORY);
 	    		}
 	    	}
 	    	
-	    	entries = new ArrayList();
+	    	entries = new ArrayList<File>();
 			
 			int resourceId;
 			
@@ -157,7 +156,7 @@ public class FileDirectoryPickerActivity extends ListActivity {
 	        }
 	        
 	        // getActionBar exists from API 11 on.
-	        if (Build.VERSION.SDK_INT >= 11)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 	        	this.getActionBar().setDisplayShowTitleEnabled(false);
 			}
@@ -187,7 +186,7 @@ public class FileDirectoryPickerActivity extends ListActivity {
 			// Without root access, leaving the default directory tree resets to "/". Since "/" has
 			// no parent, onBackPressed falls through to the default back handling and the activity
 			// is left.
-			if ((hasRootAccess == false) && (hasRootAccess == false && currentFolder.getAbsolutePath().startsWith(CommonClass.DEFAULT_INITIAL_DIRECTORY) == false))
+			if (hasRootAccess == false && currentFolder.getAbsolutePath().startsWith(CommonClass.DEFAULT_INITIAL_DIRECTORY) == false)
 			{
 				currentFolder = new File("/");
 				onBackPressed();
@@ -404,13 +403,13 @@ public class FileDirectoryPickerActivity extends ListActivity {
 	
 			if (menuItemIndex == menuItemOpenFile) {
 				Intent intent = new Intent();  
-			    intent.setAction(android.content.Intent.ACTION_VIEW);
-			    String mime_type;
+			    intent.setAction(Intent.ACTION_VIEW);
+			    String mimeType;
 
 			    // The extension is the text after the last "." of the name. A name without a dot
 			    // is looked up whole, and an unknown extension gives a null MIME type.
-			    mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileItem.getName().substring(fileItem.getName().lastIndexOf(".") + 1));
-			    intent.setDataAndType(Uri.fromFile(fileItem), mime_type);
+			    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileItem.getName().substring(fileItem.getName().lastIndexOf(".") + 1));
+			    intent.setDataAndType(Uri.fromFile(fileItem), mimeType);
 			    lastDirectory = fileItem.getAbsolutePath().substring(0, fileItem.getAbsolutePath().lastIndexOf(fileItem.getName()));
 			    startActivity(intent);
 			}
@@ -539,7 +538,7 @@ public class FileDirectoryPickerActivity extends ListActivity {
 		try{
 			MenuInflater inflater = getMenuInflater();
 			// The home variant of the menu is used from API 11, where the action bar exists.
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				inflater.inflate(R.menu.folder_menu_no_home, menu);
 			} else {
 				inflater.inflate(R.menu.folder_menu_home, menu);
@@ -1059,10 +1058,10 @@ public class FileDirectoryPickerActivity extends ListActivity {
 		}
 	}
 	
-	class FilePickerListAdapter extends ArrayAdapter
+	class FilePickerListAdapter extends ArrayAdapter<File>
 	{
-		private List mObjects;
-		public FilePickerListAdapter(Context context, List objects, int resource)
+		private List<File> mObjects;
+		public FilePickerListAdapter(Context context, List<File> objects, int resource)
 		{
 			super(context, resource, android.R.id.text1, objects);
 		
@@ -1083,7 +1082,7 @@ public class FileDirectoryPickerActivity extends ListActivity {
 		        }
 		
 		        // object item based on the position
-		        File objectItem = (File) mObjects.get(position);
+		        File objectItem = mObjects.get(position);
 		
 		        // look up the row's icon, name, size and date views
 		        ImageView imageView = (ImageView) view.findViewById(R.id.folderimage);
@@ -1306,21 +1305,21 @@ public class FileDirectoryPickerActivity extends ListActivity {
 			        // 1048576 is 1024 * 1024. 1572864 bytes shows "1.50 MB", 2048 shows "2.00 kB"
 			        // and 512 shows "512 B". String.format uses the default locale, so the decimal
 			        // separator can be a comma.
-			        if (len >= 1048576)
+			        if (len >= CommonClass.MegaByte)
 		        	{
-			        	length = String.format("%.2f", len / (float)1048576) + " MB";
+			        	length = String.format("%.2f", len / CommonClass.MegaByte) + " MB";
 		        		textViewSize.setText(length);
 		        	}
 		        	else
 		        	{
-		        		if (len >= 1024 && len < 1048576)
+		        		if (len >= CommonClass.KiloByte && len < CommonClass.MegaByte)
 			        	{
-			        		length = String.format("%.2f", len / (float)1024) + " kB";
+			        		length = String.format("%.2f", len / CommonClass.KiloByte) + " kB";
 			        		textViewSize.setText(length);
 			        	}
 		        		else
 			        	{
-		        			if (len < 1024)
+		        			if (len < CommonClass.KiloByte)
 			        		{
 		        				length = String.valueOf(Math.round(len)) + " B";
 		    	        		textViewSize.setText(length);
@@ -1430,7 +1429,7 @@ public class FileDirectoryPickerActivity extends ListActivity {
 			int result = -1;
 			try
 			{
-				this.filename = filename[0].toString();
+				this.filename = filename[0];
 				
 				if (this.filename.length() > 0)
 				{
