@@ -28,8 +28,7 @@ public class About extends Activity {
 			WebView webView = (WebView)findViewById(R.id.webView1);
 			// The page is a bundled asset; scripts stay off.
 			webView.getSettings().setJavaScriptEnabled(false);
-			int SDK_INT = android.os.Build.VERSION.SDK_INT;
-            if (SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
             	// Software rendering applies to this view only.
             	webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -104,9 +104,9 @@ public class CommonClass {
 				// intType selects the cast: 0 PreferenceFragment, 1 PreferenceActivity, 2
 				// Activity, 3 ListActivity. Any other value, or 0 below API 11, leaves res null;
 				// the exception that follows is logged and the locale stays unchanged.
-				if (intType == 0 && (Build.VERSION.SDK_INT >= 11))
+				if (intType == 0 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB))
 				{
-				    android.preference.PreferenceFragment tmpPrefFragment = (android.preference.PreferenceFragment)activity;
+				    PreferenceFragment tmpPrefFragment = (PreferenceFragment)activity;
 					res = tmpPrefFragment.getResources();
 				}
 				else if (intType == 1)
@@ -183,7 +183,7 @@ public class CommonClass {
 	        	try {
 			        Class<?> c = Class.forName("android.os.SystemProperties");
 			        Method mthd[] = c.getMethods();
-			        Object params[] = {new String("ro.serialno"),new String("")};
+			        Object params[] = {"ro.serialno", ""};
 			        serialnum = (String)mthd[2].invoke(c, params);
 				} catch (Exception e) {
 					// fall through to the next lookup

@@ -29,8 +29,7 @@ public class Features extends Activity {
 			WebView webView = (WebView)findViewById(R.id.webView1);
 			// Content comes from a bundled asset; scripts stay disabled.
 			webView.getSettings().setJavaScriptEnabled(false);
-			int SDK_INT = android.os.Build.VERSION.SDK_INT;
-            if (SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
             	// Software rendering for this view only.
             	webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -7,7 +7,7 @@ public class NativeLib {
 		System.loadLibrary("aescrypt");
 	}
 	
-	public native int AESFile(String runMode, String alg, String fsInput, String fsOutput, String fsKey, String fsTok);
+	public native int AESFile(String runMode, String token, String password, String inputPath, String outputPath, String deleteFlag);
 	public native int ZeroFile(String fsInput);
 
 	/**
