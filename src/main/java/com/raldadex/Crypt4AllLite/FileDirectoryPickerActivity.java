@@ -203,6 +203,10 @@ public class FileDirectoryPickerActivity extends ListActivity {
 			currentPath.setText(currentFolder.getAbsolutePath());
 	        // Refresh file-list...
 	        File[] files = currentFolder.listFiles();
+	        // Show the ".." entry first unless the current folder is "/"; without root access only below the default directory:
+	        boolean showParentRow = !currentFolder.getAbsolutePath().equalsIgnoreCase("/") &&
+	    			(hasRootAccess || 
+	    			(!hasRootAccess && currentFolder.getAbsolutePath().startsWith(CommonClass.DEFAULT_INITIAL_DIRECTORY) && !currentFolder.getAbsolutePath().equals(CommonClass.DEFAULT_INITIAL_DIRECTORY)));
 	        if ((files != null) && (files.length > 0))
 	        {
 	        	// Add all to entry location list...
@@ -212,11 +216,7 @@ public class FileDirectoryPickerActivity extends ListActivity {
 	        	// Sort list...
 	        	Collections.sort(entries, new FileComparator());
 	        	
-	        	// Show the ".." entry first unless the current folder is "/"; without root access only below the default directory:
-	    		if (!currentFolder.getAbsolutePath().equalsIgnoreCase("/") &&
-	    			(hasRootAccess || 
-	    			(!hasRootAccess && currentFolder.getAbsolutePath().startsWith(CommonClass.DEFAULT_INITIAL_DIRECTORY) && !currentFolder.getAbsolutePath().equals(CommonClass.DEFAULT_INITIAL_DIRECTORY)))
-	    		   ) 
+	    		if (showParentRow)
 	                entries.add(0, new File(currentFolder.getAbsolutePath() + "/.."));
 	    		
 	    		// Runs after ".." is inserted, so the index already counts that row. Going up from
@@ -234,8 +234,8 @@ public class FileDirectoryPickerActivity extends ListActivity {
 	        }
 	        else
 	        {
-	        	// If current folder is the root "/", or the default directory without root access, then do not show the double point ".." button.
-	        	if (!currentFolder.getAbsolutePath().equalsIgnoreCase("/") && (hasRootAccess || !currentFolder.getAbsolutePath().equals(CommonClass.DEFAULT_INITIAL_DIRECTORY))) 
+	        	// An empty folder shows only the ".." entry, under the same rule.
+	        	if (showParentRow)
 	            	entries.add(0, new File(currentFolder.getAbsolutePath() + "/.."));	                       	
 	        	
 	        	selection = -1;
